@@ -1,0 +1,161 @@
+package com.belbero.kcamerafree;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
+	private SurfaceHolder holder=null;
+	private Context context= null;
+	/**
+	 * Defaults until surfaceChanged reports the real size; all layout scales from a 320-pixel-wide
+	 * design.
+	 */
+	private int width=320;
+	private int height=480;
+	private BitmapDrawable frameDrawable=null;
+	private BitmapDrawable bgDrawable=null;
+	private int shift=0;
+	private KaleidoscopeCamera camera;
+	
+	public KaleidoView(Context context) {
+		super(context);
+		this.context=context;
+		holder=getHolder();
+		holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+		holder.addCallback(this);
+		frameDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.kvbt);
+		bgDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.bgpic);
+		setFocusable(true);
+		requestFocus();
+	}
+
+
+	public KaleidoView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context=context;
+		holder=getHolder();
+		holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
+		holder.addCallback(this);
+		setFocusable(true);
+		requestFocus();
+	}
+
+	public KaleidoView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		this.context=context;
+		holder=getHolder();
+		holder.addCallback(this);
+		setFocusable(true);
+		requestFocus();
+	}
+	
+	
+	public final void setYOffset(int offset){
+		shift=offset;
+	}
+	
+	public final void drawFrame(Bitmap source, String title){
+		if (source!=null){
+			Canvas canvas = holder.lockCanvas();
+			if (canvas != null) {
+				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				Paint paint=new Paint();
+				paint.setAntiAlias(true);
+				// Scale factor from the 320-wide layout, e.g. width 480 gives 1.5, so 80 becomes
+				// 120.
+				float l= (float)width/320.0f;
+				bgDrawable.setBounds(0, this.height-(int)(230*l)+shift,width,this.height-(int)(80*l)+shift);
+				bgDrawable.draw(canvas);
+		
+				bgDrawable.setBounds(0, 0,width,(int)(150*l));
+				bgDrawable.draw(canvas);
+				paint.setColor(Color.BLACK);
+				// Backdrop keeps the source aspect at full width, 5 rows shorter; a 640x480 source
+				// at width 320 spans 235 rows.
+				canvas.drawRect(0, shift, width, (int)(width*((float)source.getHeight()/(float)source.getWidth()))-5+shift, paint);
+				paint.reset();
+				paint.setAntiAlias(true);
+				canvas.drawBitmap(source, new Rect(0,0,source.getWidth(),source.getHeight()), new Rect(0,shift,width,(int)(width*((float)source.getHeight()/(float)source.getWidth()))+shift), paint);
+				// The bottom 80*l rows hold the toolbar, unshifted; onTouchEvent tests the same
+				// band for its buttons.
+				frameDrawable.setBounds(0,this.height-(int)(80*l),width,this.height);
+				frameDrawable.draw(canvas);
+				// title must be non-null; an empty title skips the text.
+				if (!title.equals("")) {
+					paint.setColor(Color.BLACK);
+					paint.setTextAlign(Paint.Align.CENTER);
+					paint.setTextSize(10 * l);
+	
+					paint.setAntiAlias(true);
+					
+					canvas.drawText(title, (int) (160 * l), (int) (335.3 * l)+shift, paint);
+					
+				}
+				
+				getHolder().unlockCanvasAndPost(canvas);
+			}
+		}
+	}
+	
+	public final void setCamera(KaleidoscopeCamera camera) {
+		this.camera=camera;
+	}
+	
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		float x = event.getX();
+		float y = event.getY();
+		float l= (float)width/320.0f;
+		
+		if (event.getAction()==MotionEvent.ACTION_UP) {
+			// Same band as frameDrawable; the x ranges are the four button positions in 320-wide
+			// units.
+			if ((this.height - (int) (80*l) < y) && (y < this.height)) {
+				if ((245*l< x) && (x < 310*l))
+					camera.setupViews();
+				else if ((158*l < x) && (x < 210*l))
+					camera.shareImage();
+				else if ((88*l < x) && (x < 140*l))
+					camera.showSourceDialog();
+				else if ((18*l < x) && (x < 70*l))
+					camera.pickImage();
+			}
+			// Touches between shift and the toolbar open the note dialog.
+			if ((shift < y)&& (y < this.height - (int) (80*l)))
+				camera.showNoteDialog();
+		}
+		// Returns true for every action, so the rest of each gesture keeps arriving here.
+		return (true);
+	}
+	
+	/**
+	 * Only stores the new size; it takes effect on the next drawFrame.
+	 */
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
+			int height) {
+		this.holder = holder;
+		this.width = width;
+		this.height = height;
+	}
+
+	public void surfaceCreated(SurfaceHolder holder) {
+
+	}
+
+	public void surfaceDestroyed(SurfaceHolder holder) {
+
+	}
+	
+	
+}

@@ -1,0 +1,7 @@
+package com.google.ads.b;
+
+/**
+ * Marker subtype of d that adds no members of its own.
+ */
+public interface c extends d {
+}
