@@ -165,7 +165,8 @@ public class Kaleidoscope {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = crop;
 		
-		// Kept so the old bitmap is recycled only after a new one has decoded.
+		// Kept so the old bitmap stays the source when no new one decodes, and is recycled only
+		// after one has.
 		Bitmap copy=this.sourceBitmap;
         try {
 			in=camera.getContentResolver().openInputStream(data);
@@ -178,6 +179,7 @@ public class Kaleidoscope {
         
         if (this.sourceBitmap==null){
 			Log.d("KaleidoCam","bmp is null");
+			this.sourceBitmap=copy;
 			return(false);
 		} else {			
 			if (copy!=null) copy.recycle();
