@@ -158,14 +158,16 @@ public class KaleidoscopeCameraTest {
 		return(false);
 	}
 
-	private EditText note(String text) {
+	/** Writes a note through the dialog and returns the note the dialog held before. */
+	private String note(String text) {
 		touch(160, 100);
 		AlertDialog dialog=ShadowAlertDialog.getLatestAlertDialog();
 		EditText field=(EditText) Shadows.shadowOf(dialog).getView();
+		String before=field.getText().toString();
 		field.setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		return(field);
+		return(before);
 	}
 
 	@Test
@@ -173,9 +175,7 @@ public class KaleidoscopeCameraTest {
 		assertFalse(captionShows());
 		note("Hello");
 		assertTrue(captionShows());
-		touch(160, 100);
-		assertEquals("Hello", ((EditText) Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
-		note("");
+		assertEquals("Hello", note(""));
 		assertFalse(captionShows());
 	}
 }
