@@ -46,6 +46,8 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 		holder=getHolder();
 		holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 		holder.addCallback(this);
+		frameDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.kvbt);
+		bgDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.bgpic);
 		setFocusable(true);
 		requestFocus();
 	}
@@ -55,6 +57,8 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 		this.context=context;
 		holder=getHolder();
 		holder.addCallback(this);
+		frameDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.kvbt);
+		bgDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.bgpic);
 		setFocusable(true);
 		requestFocus();
 	}

@@ -146,14 +146,11 @@ public class Kaleidoscope {
 	
 	public final boolean loadSource(KaleidoscopeCamera camera, Uri data) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		InputStream in;
 		options.inJustDecodeBounds = true;
 
-        try {
-			in=camera.getContentResolver().openInputStream(data);
+        try (InputStream in=camera.getContentResolver().openInputStream(data)) {
 			BitmapFactory.decodeStream(in,null,options);
-			in.close();
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			return(false);
 		}
 
@@ -168,11 +165,9 @@ public class Kaleidoscope {
 		// Kept so the old bitmap stays the source when no new one decodes, and is recycled only
 		// after one has.
 		Bitmap copy=this.sourceBitmap;
-        try {
-			in=camera.getContentResolver().openInputStream(data);
+        try (InputStream in=camera.getContentResolver().openInputStream(data)) {
 			this.sourceBitmap=BitmapFactory.decodeStream(in,null,options);
-			in.close();
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			return(false);
 		}
 		

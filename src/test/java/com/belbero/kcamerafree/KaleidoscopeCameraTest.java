@@ -102,6 +102,12 @@ public class KaleidoscopeCameraTest {
 	}
 
 	@Test
+	public void viewFromLayoutDrawsToolbar() {
+		new KaleidoView(this.activity, Robolectric.buildAttributeSet().build()).drawFrame(twoColours(Color.RED, Color.BLUE), "");
+		assertColour(0xffc8c8dc, 44, 420);
+	}
+
+	@Test
 	public void pickedPictureReplacesFrameAndOtherFilesAreRefused() {
 		pick(png(twoColours(Color.GREEN, Color.GREEN)));
 		assertColour(Color.GREEN, 160, 160);
