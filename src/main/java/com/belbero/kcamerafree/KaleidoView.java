@@ -77,11 +77,11 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 				paint.setAntiAlias(true);
 				// Scale factor from the 320-wide layout, e.g. width 480 gives 1.5, so 80 becomes
 				// 120.
-				float l= (float)width/320.0f;
-				bgDrawable.setBounds(0, this.height-(int)(230*l)+shift,width,this.height-(int)(80*l)+shift);
+				float scale= (float)width/320.0f;
+				bgDrawable.setBounds(0, this.height-(int)(230*scale)+shift,width,this.height-(int)(80*scale)+shift);
 				bgDrawable.draw(canvas);
 		
-				bgDrawable.setBounds(0, 0,width,(int)(150*l));
+				bgDrawable.setBounds(0, 0,width,(int)(150*scale));
 				bgDrawable.draw(canvas);
 				paint.setColor(Color.BLACK);
 				// Backdrop keeps the source aspect at full width, 5 rows shorter; a 640x480 source
@@ -90,19 +90,19 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 				paint.reset();
 				paint.setAntiAlias(true);
 				canvas.drawBitmap(source, new Rect(0,0,source.getWidth(),source.getHeight()), new Rect(0,shift,width,(int)(width*((float)source.getHeight()/(float)source.getWidth()))+shift), paint);
-				// The bottom 80*l rows hold the toolbar, unshifted; onTouchEvent tests the same
+				// The bottom 80*scale rows hold the toolbar, unshifted; onTouchEvent tests the same
 				// band for its buttons.
-				frameDrawable.setBounds(0,this.height-(int)(80*l),width,this.height);
+				frameDrawable.setBounds(0,this.height-(int)(80*scale),width,this.height);
 				frameDrawable.draw(canvas);
 				// title must be non-null; an empty title skips the text.
 				if (!title.equals("")) {
 					paint.setColor(Color.BLACK);
 					paint.setTextAlign(Paint.Align.CENTER);
-					paint.setTextSize(10 * l);
+					paint.setTextSize(10 * scale);
 	
 					paint.setAntiAlias(true);
 					
-					canvas.drawText(title, (int) (160 * l), (int) (335.3 * l)+shift, paint);
+					canvas.drawText(title, (int) (160 * scale), (int) (335.3 * scale)+shift, paint);
 					
 				}
 				
@@ -120,23 +120,23 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 	public boolean onTouchEvent(MotionEvent event) {
 		float x = event.getX();
 		float y = event.getY();
-		float l= (float)width/320.0f;
+		float scale= (float)width/320.0f;
 		
 		if (event.getAction()==MotionEvent.ACTION_UP) {
 			// Same band as frameDrawable; the x ranges are the four button positions in 320-wide
 			// units.
-			if ((this.height - (int) (80*l) < y) && (y < this.height)) {
-				if ((245*l< x) && (x < 310*l))
+			if ((this.height - (int) (80*scale) < y) && (y < this.height)) {
+				if ((245*scale< x) && (x < 310*scale))
 					camera.setupViews();
-				else if ((158*l < x) && (x < 210*l))
+				else if ((158*scale < x) && (x < 210*scale))
 					camera.shareImage();
-				else if ((88*l < x) && (x < 140*l))
+				else if ((88*scale < x) && (x < 140*scale))
 					camera.showSourceDialog();
-				else if ((18*l < x) && (x < 70*l))
+				else if ((18*scale < x) && (x < 70*scale))
 					camera.pickImage();
 			}
 			// Touches between shift and the toolbar open the note dialog.
-			if ((shift < y)&& (y < this.height - (int) (80*l)))
+			if ((shift < y)&& (y < this.height - (int) (80*scale)))
 				camera.showNoteDialog();
 		}
 		// Returns true for every action, so the rest of each gesture keeps arriving here.

@@ -183,9 +183,9 @@ public class Kaleidoscope {
 			
 			Bitmap source=this.sourceBitmap;
 			// Rescales to exactly size rows keeping the aspect, e.g. 800x600 becomes 640x480.
-			float l=(float)this.size/(float)this.sourceBitmap.getHeight();
+			float scale=(float)this.size/(float)this.sourceBitmap.getHeight();
 			
-			this.sourceBitmap=Bitmap.createBitmap((int)(l*source.getWidth()),this.size,Bitmap.Config.ARGB_8888);
+			this.sourceBitmap=Bitmap.createBitmap((int)(scale*source.getWidth()),this.size,Bitmap.Config.ARGB_8888);
 			Canvas canvas=new Canvas(this.sourceBitmap);
 			this.sourceBitmap.eraseColor(0);
 			
@@ -264,14 +264,14 @@ public class Kaleidoscope {
 		
 		paint.setColor(Color.BLACK);
 		// Text scales with canvas density against 160; density 240 gives size 33.
-		float l=(float)canvas.getDensity()/160;
+		float scale=(float)canvas.getDensity()/160;
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize(22*l);
+		paint.setTextSize(22*scale);
 
 		paint.setAntiAlias(true);
 		
 		// x 240 is the centre only while size is 480.
-		canvas.drawText(caption, 240, (int) (23*l)+size, paint);
+		canvas.drawText(caption, 240, (int) (23*scale)+size, paint);
 
 		return (this.output);
 	}
