@@ -77,7 +77,7 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 				paint.setAntiAlias(true);
 				// Scale factor from the 320-wide layout, e.g. width 480 gives 1.5, so 80 becomes
 				// 120.
-				float scale= (float)width/320.0f;
+				float scale= width/320.0f;
 				bgDrawable.setBounds(0, this.height-(int)(230*scale)+shift,width,this.height-(int)(80*scale)+shift);
 				bgDrawable.draw(canvas);
 		
@@ -86,10 +86,10 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 				paint.setColor(Color.BLACK);
 				// Backdrop keeps the source aspect at full width, 5 rows shorter; a 640x480 source
 				// at width 320 spans 235 rows.
-				canvas.drawRect(0, shift, width, (int)(width*((float)source.getHeight()/(float)source.getWidth()))-5+shift, paint);
+				canvas.drawRect(0, shift, width, (int)(width*((float)source.getHeight()/source.getWidth()))-5+shift, paint);
 				paint.reset();
 				paint.setAntiAlias(true);
-				canvas.drawBitmap(source, new Rect(0,0,source.getWidth(),source.getHeight()), new Rect(0,shift,width,(int)(width*((float)source.getHeight()/(float)source.getWidth()))+shift), paint);
+				canvas.drawBitmap(source, new Rect(0,0,source.getWidth(),source.getHeight()), new Rect(0,shift,width,(int)(width*((float)source.getHeight()/source.getWidth()))+shift), paint);
 				// The bottom 80*scale rows hold the toolbar, unshifted; onTouchEvent tests the same
 				// band for its buttons.
 				frameDrawable.setBounds(0,this.height-(int)(80*scale),width,this.height);
@@ -120,7 +120,7 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 	public boolean onTouchEvent(MotionEvent event) {
 		float x = event.getX();
 		float y = event.getY();
-		float scale= (float)width/320.0f;
+		float scale= width/320.0f;
 		
 		if (event.getAction()==MotionEvent.ACTION_UP) {
 			// Same band as frameDrawable; the x ranges are the four button positions in 320-wide

@@ -183,7 +183,7 @@ public class Kaleidoscope {
 			
 			Bitmap source=this.sourceBitmap;
 			// Rescales to exactly size rows keeping the aspect, e.g. 800x600 becomes 640x480.
-			float scale=(float)this.size/(float)this.sourceBitmap.getHeight();
+			float scale=(float)this.size/this.sourceBitmap.getHeight();
 			
 			this.sourceBitmap=Bitmap.createBitmap((int)(scale*source.getWidth()),this.size,Bitmap.Config.ARGB_8888);
 			Canvas canvas=new Canvas(this.sourceBitmap);
