@@ -29,7 +29,7 @@ public class Kaleidoscope {
 	private int tileHeight=size/3;
 	private int[] tilePixels=null;
 	private int[] fullPixels=null;
-	private int radius=0;
+	private int diagonal=0;
 	private BitmapDrawable frameDrawable=null;
 	private Bitmap output=null;
 	private String caption="";
@@ -83,8 +83,8 @@ public class Kaleidoscope {
 	}
 	
 	public final int getRadius(){
-		// radius is the tile diagonal; 184x160 gives 243, returned as 121.
-		return this.radius / 2;
+		// 184x160 gives a diagonal of 243, returned as 121.
+		return this.diagonal / 2;
 	}
 	
 	/**
@@ -121,7 +121,7 @@ public class Kaleidoscope {
 			this.tileA.setPixels(this.tilePixels, 0, this.tileWidth, 0, 0, this.tileWidth,
 					this.tileHeight);
 			
-			this.radius=(int)Math.sqrt(this.tileWidth*this.tileWidth+this.tileHeight*this.tileHeight);
+			this.diagonal=(int)Math.sqrt(this.tileWidth*this.tileWidth+this.tileHeight*this.tileHeight);
 		}
 	}
 	/**
