@@ -156,11 +156,11 @@ public class Kaleidoscope {
 
 		// Sample size from height: 1920 rows with size 480 gives 4; images under 480 rows give 0,
 		// raised to 1.
-		int crop = (options.outHeight/this.size);
-		if (crop==0) crop=1;
+		int sampleSize = options.outHeight/this.size;
+		if (sampleSize==0) sampleSize=1;
 
 		options.inJustDecodeBounds = false;
-		options.inSampleSize = crop;
+		options.inSampleSize = sampleSize;
 		
 		// Kept so the old bitmap stays the source when no new one decodes, and is recycled only
 		// after one has.
