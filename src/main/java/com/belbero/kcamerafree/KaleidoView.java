@@ -22,7 +22,7 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	private int width=320;
 	private int height=480;
-	private BitmapDrawable frameDrawable=null;
+	private BitmapDrawable toolbarDrawable=null;
 	private BitmapDrawable bgDrawable=null;
 	private int shift=0;
 	private KaleidoscopeCamera camera;
@@ -33,7 +33,7 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 		holder=getHolder();
 		holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 		holder.addCallback(this);
-		frameDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.kvbt);
+		toolbarDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.kvbt);
 		bgDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.bgpic);
 		setFocusable(true);
 		requestFocus();
@@ -46,7 +46,7 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 		holder=getHolder();
 		holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 		holder.addCallback(this);
-		frameDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.kvbt);
+		toolbarDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.kvbt);
 		bgDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.bgpic);
 		setFocusable(true);
 		requestFocus();
@@ -57,7 +57,7 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 		this.context=context;
 		holder=getHolder();
 		holder.addCallback(this);
-		frameDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.kvbt);
+		toolbarDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.kvbt);
 		bgDrawable=(BitmapDrawable)context.getResources().getDrawable(R.drawable.bgpic);
 		setFocusable(true);
 		requestFocus();
@@ -92,8 +92,8 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 				canvas.drawBitmap(source, new Rect(0,0,source.getWidth(),source.getHeight()), new Rect(0,shift,width,(int)(width*((float)source.getHeight()/source.getWidth()))+shift), paint);
 				// The bottom 80*scale rows hold the toolbar, unshifted; onTouchEvent tests the same
 				// band for its buttons.
-				frameDrawable.setBounds(0,this.height-(int)(80*scale),width,this.height);
-				frameDrawable.draw(canvas);
+				toolbarDrawable.setBounds(0,this.height-(int)(80*scale),width,this.height);
+				toolbarDrawable.draw(canvas);
 				// title must be non-null; an empty title skips the text.
 				if (!title.equals("")) {
 					paint.setColor(Color.BLACK);
@@ -123,7 +123,7 @@ public class KaleidoView extends SurfaceView implements SurfaceHolder.Callback {
 		float scale= width/320.0f;
 		
 		if (event.getAction()==MotionEvent.ACTION_UP) {
-			// Same band as frameDrawable; the x ranges are the four button positions in 320-wide
+			// Same band as toolbarDrawable; the x ranges are the four button positions in 320-wide
 			// units.
 			if ((this.height - (int) (80*scale) < y) && (y < this.height)) {
 				if ((245*scale< x) && (x < 310*scale))
